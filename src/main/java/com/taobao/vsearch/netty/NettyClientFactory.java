@@ -3,6 +3,7 @@ package com.taobao.vsearch.netty;
 import com.taobao.vsearch.common.netty.VsearchProtocol.VsearchResponse;
 
 import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -105,6 +106,33 @@ public class NettyClientFactory {
         bootstrap.releaseExternalResources();
         if (log.isDebugEnabled()) {
             log.info("client factory closed ......");
+        }
+    }
+
+    /**
+     * Closes and forgets every pooled connection of the host, so the next getClient reconnects. A
+     * connection still being made is cancelled without interrupting the thread making it.
+     */
+    public void closeClients(SocketInfo hostport) {
+        String prefix = hostport.toString() + "_";
+        for (Map.Entry<String, FutureTask<NettyClient>> e : clients.entrySet()) {
+            FutureTask<NettyClient> task = e.getValue();
+            if (!e.getKey().startsWith(prefix) || !clients.remove(e.getKey(), task)) {
+                continue;
+            }
+            if (!task.isDone()) {
+                task.cancel(false);
+                continue;
+            }
+            try {
+                NettyClient client = task.get();
+                if (client != null) {
+                    client.close();
+                }
+            }
+            catch (Exception ex) {
+                log.warn("close client " + e.getKey() + " failed", ex);
+            }
         }
     }
 

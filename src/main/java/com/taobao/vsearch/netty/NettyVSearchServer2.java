@@ -5,10 +5,10 @@ import com.google.protobuf.ByteString;
 import com.taobao.vsearch.client.Asynable;
 import com.taobao.vsearch.client.ResponseParser;
 import com.taobao.vsearch.client.VSearchRequest;
-import com.taobao.vsearch.client.VSearchServer;
 import com.taobao.vsearch.client.VSearchServerException;
 import com.taobao.vsearch.client.impl.BinaryRequestWriter;
 import com.taobao.vsearch.client.impl.BinaryResponseParser;
+import com.taobao.vsearch.client.impl.netty.NettyVSearchServer;
 import com.taobao.vsearch.client.request.JavaBinUpdateRequestCodec;
 import com.taobao.vsearch.client.request.UpdateRequest;
 import com.taobao.vsearch.common.netty.NettyUtils;
@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
  * NettyVSearchClient
  *
  */
-public class NettyVSearchServer2 extends VSearchServer implements Asynable{
+public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
 	private static final long serialVersionUID = 1L;
 	private static final Logger logger = LoggerFactory.getLogger(NettyVSearchServer2.class);
 	
@@ -310,6 +310,11 @@ public class NettyVSearchServer2 extends VSearchServer implements Asynable{
 	
 	public String toString(){
 		return "NettyVSearchServer2 ["+getServerUrl()+"]";
+	}
+
+	@Override
+	public void close() {
+		clientFactory.closeClients(serverInfos);
 	}
 	
 }

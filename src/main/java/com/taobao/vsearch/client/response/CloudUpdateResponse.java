@@ -48,6 +48,8 @@ public class CloudUpdateResponse extends UpdateResponse {
 	}
 
 	public CloudUpdateResponse(UpdateResponse... urs) {
+		this();
+		addUpdateResponse(urs);
 	}
 
 	public CloudUpdateResponse addUpdateResponse(UpdateResponse... urs) {

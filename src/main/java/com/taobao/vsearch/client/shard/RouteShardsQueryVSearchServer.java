@@ -140,6 +140,7 @@ public class RouteShardsQueryVSearchServer extends QueryOnlyVSearchServer {
 			qr = new QueryResponse();
 			NamedList<Object> nl = new NamedList<Object>();
 			nl.add("exception", VSearchException.toStr(e));
+			qr.setResponse(nl);
 			logger.warn("query error by", e);
 		}
 		return qr;

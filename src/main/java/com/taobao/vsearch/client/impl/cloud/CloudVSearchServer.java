@@ -453,7 +453,6 @@ public class CloudVSearchServer extends VSearchServer {
 					for(CloudClient cc : servers){
 						cloudDispatcher.submit(new BatchAddTask(cc, params, sdocs));
 					}
-					cur = cloudDispatcher.takeResponse();
 				} else {
 					//异步
 					long st = now();
@@ -475,6 +474,10 @@ public class CloudVSearchServer extends VSearchServer {
 			}
 		}
 		
+		// Every group's writes are taken together, once all groups are submitted.
+		if(cloudDispatcher != null) {
+			cur = cloudDispatcher.takeResponse();
+		}
 		// An empty document collection, or one whose nodes all lacked machines, returns an empty
 		// response.
 		if(cur == null) {
