@@ -62,7 +62,7 @@ public class CloudExample {
         ModifiableVSearchParams q = new ModifiableVSearchParams();
         q.set("q", "tags:new").set("sort", "price desc").set("rows", "4").set("fl", "id,name,city,price");
         q.set("facet", "true").set("facet.field", "city");
-        System.out.println("allGroups: " + all.queryByRouteShards(q, null).getResponse());
+        System.out.println("merged:   " + all.queryByRouteShards(q, null).getResponse());
 
         System.out.println("delete:   " + cloud.deleteById("5").getResponse());
         System.out.println("commit:   " + cloud.commit(true, true).getResponse());

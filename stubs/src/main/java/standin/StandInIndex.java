@@ -16,10 +16,12 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,13 +31,13 @@ import java.util.TreeMap;
 
 /**
  * One in-memory index with unique key "id" and its request handlers, free of any transport.
- * Changes wait until a commit; a failed request throws a VSearchException carrying 400 or 404.
+ * Changes wait until a commit; a bad request throws a VSearchException whose code() is 400 or 404.
  */
 public class StandInIndex {
 
     static final Map<String, String> HANDLERS = new LinkedHashMap<String, String>();
     static {
-        HANDLERS.put("/select", "query with q, fl, sort, start, rows, ids, fsv and facet");
+        HANDLERS.put("/select", "query: q, fl, sort, sortRandom, start, rows, ids, fsv, facet");
         HANDLERS.put("/update", "add and delete documents; commit, optimize, rollback");
         HANDLERS.put("/admin/ping", "status and document count");
         HANDLERS.put("/admin/system", "JVM and operating system");
@@ -45,9 +47,21 @@ public class StandInIndex {
     }
 
     private final Map<String, Map<String, Object>> docs = new LinkedHashMap<String, Map<String, Object>>();
-    /** Waiting changes in arrival order: a Map is an add, a String an id to delete, a String[] a query to delete by. */
+    /** Waiting changes in arrival order: a Map adds, a String deletes that id, a String[] holds a query to delete by. */
     private final List<Object> pending = new ArrayList<Object>();
     private final Random random = new Random();
+
+    private static class Hit {
+        final Map<String, Object> doc;
+        final float score;
+        final int random;
+
+        Hit(Map<String, Object> doc, float score, int random) {
+            this.doc = doc;
+            this.score = score;
+            this.random = random;
+        }
+    }
 
     public static VSearchException error(final int code, String msg) {
         return new VSearchException(VSearchException.ErrorCode.BAD_REQUEST, msg) {
@@ -60,13 +74,12 @@ public class StandInIndex {
         };
     }
 
+    /** handler null means /select; streams are update payloads (JavaBinUpdateRequestCodec bytes). */
     public synchronized NamedList<Object> handle(String handler, VSearchParams params, List<byte[]> streams)
             throws IOException {
         long st = System.currentTimeMillis();
-        NamedList<Object> rsp = new NamedList<Object>();
-        NamedList<Object> header = new NamedList<Object>();
-        header.add("status", 0);
-        rsp.add("responseHeader", header);
+        NamedList<Object> header = nl("status", 0);
+        NamedList<Object> rsp = nl("responseHeader", header);
         String h = handler == null ? "/select" : handler.startsWith("/") ? handler : "/" + handler;
         try {
             if (h.equals("/select")) {
@@ -77,9 +90,24 @@ public class StandInIndex {
                 rsp.add("status", "OK");
                 rsp.add("numDocs", docs.size());
             } else if (h.equals("/admin/system")) {
-                system(rsp);
+                Runtime rt = Runtime.getRuntime();
+                rsp.add("jvm", nl("version", System.getProperty("java.version"), "name", System.getProperty("java.vm.name"),
+                        "processors", rt.availableProcessors(), "memory", nl("free", rt.freeMemory(), "total",
+                                rt.totalMemory(), "max", rt.maxMemory(), "used", rt.totalMemory() - rt.freeMemory())));
+                rsp.add("system", nl("name", System.getProperty("os.name"), "arch", System.getProperty("os.arch"),
+                        "version", System.getProperty("os.version")));
             } else if (h.equals("/admin/threads")) {
-                threads(rsp);
+                ThreadMXBean mx = ManagementFactory.getThreadMXBean();
+                rsp.add("system", nl("threadCount", nl("current", mx.getThreadCount(), "peak", mx.getPeakThreadCount(),
+                        "daemon", mx.getDaemonThreadCount())));
+                NamedList<Object> dump = new NamedList<Object>();
+                for (ThreadInfo ti : mx.getThreadInfo(mx.getAllThreadIds())) {
+                    if (ti != null) {
+                        dump.add("thread", nl("id", ti.getThreadId(), "name", ti.getThreadName(), "state",
+                                ti.getThreadState().toString()));
+                    }
+                }
+                rsp.add("threadDump", dump);
             } else if (h.equals("/admin/properties")) {
                 rsp.add("system.properties", toNamedList(new TreeMap<Object, Object>(System.getProperties())));
             } else if (h.equals("/admin/plugins")) {
@@ -97,60 +125,45 @@ public class StandInIndex {
     private void select(VSearchParams p, NamedList<Object> rsp) {
         String ids = p.get("ids");
         String[] q = parseQuery(p.get("q"), ids == null);
-        List<Object[]> hits = new ArrayList<Object[]>(); // {doc, score, random}
-        if (ids != null) {
-            for (String id : ids.split(",")) {
-                Map<String, Object> d = docs.get(id.trim());
-                if (d != null) {
-                    hits.add(new Object[] { d, q == null ? 1f : (float) score(d, q), random.nextInt(Integer.MAX_VALUE) });
-                }
-            }
-        } else {
-            for (Map<String, Object> d : docs.values()) {
-                int s = score(d, q);
-                if (s > 0) {
-                    hits.add(new Object[] { d, (float) s, random.nextInt(Integer.MAX_VALUE) });
-                }
+        List<Hit> hits = new ArrayList<Hit>();
+        for (Map<String, Object> d : ids == null ? docs.values() : byIds(ids)) {
+            int s = score(d, q);
+            if (s > 0 || ids != null) { // ids: exactly those documents, whatever q says
+                hits.add(new Hit(d, s, random.nextInt(Integer.MAX_VALUE)));
             }
         }
-        String sortSpec = p.getBool("sortRandom", false) ? "$random desc" : p.get("sort");
         List<String> sortNames = new ArrayList<String>();
-        Comparator<Object[]> cmp = parseSort(sortSpec, sortNames);
-        Float maxScore = null;
-        for (Object[] hit : hits) {
-            maxScore = maxScore == null ? (Float) hit[1] : Math.max(maxScore, (Float) hit[1]);
-        }
+        Comparator<Hit> cmp = parseSort(p.getBool("sortRandom", false) ? "$random desc" : p.get("sort"), sortNames);
         int start = 0;
         int end = hits.size();
         if (ids == null) {
             Collections.sort(hits, cmp);
-            start = Math.min(p.getInt("start", 0), hits.size());
-            end = Math.min(start + p.getInt("rows", 10), hits.size());
+            start = Math.min(p.getInt("start", 0), end);
+            end = Math.min(start + p.getInt("rows", 10), end);
         }
         Set<String> fl = new HashSet<String>();
-        String flParam = p.get("fl");
-        for (String f : (flParam == null ? "*" : flParam).split("[, ]")) {
+        for (String f : (p.get("fl") == null ? "*" : p.get("fl")).split("[, ]")) {
             fl.add(f.equals("$uniqueKey") ? "id" : f);
         }
         VSearchDocumentList list = new VSearchDocumentList();
         list.setNumFound(hits.size());
         list.setStart(start);
-        list.setMaxScore(maxScore);
         NamedList<Object> sortValues = new NamedList<Object>();
         for (String name : sortNames) {
             sortValues.add(name, new ArrayList<Object>());
         }
-        for (Object[] hit : hits.subList(start, end)) {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> d = (Map<String, Object>) hit[0];
+        for (Hit hit : hits) {
+            list.setMaxScore(list.getMaxScore() == null ? hit.score : Math.max(list.getMaxScore(), hit.score));
+        }
+        for (Hit hit : hits.subList(start, end)) {
             VSearchDocument doc = new VSearchDocument();
-            for (Map.Entry<String, Object> f : d.entrySet()) {
+            for (Map.Entry<String, Object> f : hit.doc.entrySet()) {
                 if (fl.contains("*") || fl.contains(f.getKey())) {
                     doc.setField(f.getKey(), f.getValue());
                 }
             }
             if (fl.contains("score")) {
-                doc.setField("score", hit[1]);
+                doc.setField("score", hit.score);
             }
             list.add(doc);
             for (int i = 0; i < sortNames.size(); i++) {
@@ -170,17 +183,25 @@ public class StandInIndex {
             for (String field : ff == null ? new String[0] : ff) {
                 fields.add(field, facet(hits, field));
             }
-            NamedList<Object> counts = new NamedList<Object>();
-            counts.add("facet_queries", new NamedList<Object>());
-            counts.add("facet_fields", fields);
-            rsp.add("facet_counts", counts);
+            rsp.add("facet_counts", nl("facet_queries", new NamedList<Object>(), "facet_fields", fields));
         }
     }
 
-    private static NamedList<Object> facet(List<Object[]> hits, String field) {
+    private List<Map<String, Object>> byIds(String ids) {
+        List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+        for (String id : ids.split(",")) {
+            if (docs.containsKey(id.trim())) {
+                found.add(docs.get(id.trim()));
+            }
+        }
+        return found;
+    }
+
+    /** Value (string form) -> number of matching documents holding it, highest count first. */
+    private static NamedList<Object> facet(List<Hit> hits, String field) {
         final Map<String, Integer> counts = new TreeMap<String, Integer>();
-        for (Object[] hit : hits) {
-            for (Object v : new HashSet<Object>(values(((Map<?, ?>) hit[0]).get(field)))) {
+        for (Hit hit : hits) {
+            for (Object v : new HashSet<Object>(values(hit.doc.get(field)))) {
                 Integer c = counts.get(String.valueOf(v));
                 counts.put(String.valueOf(v), c == null ? 1 : c + 1);
             }
@@ -198,7 +219,7 @@ public class StandInIndex {
         return nl;
     }
 
-    /** Null for *:*, else {field, value}. */
+    /** null for *:* (or no q where none is required), else {field, value}. */
     private static String[] parseQuery(String q, boolean required) {
         if (q == null && required) {
             throw error(400, "missing q");
@@ -213,15 +234,11 @@ public class StandInIndex {
         return new String[] { q.substring(0, i).trim(), q.substring(i + 1) };
     }
 
+    /** The number of the field's values equal to the query value; 1 for *:*. */
     private static int score(Map<String, Object> d, String[] q) {
-        if (q == null) {
-            return 1;
-        }
-        int n = 0;
-        for (Object v : values(d.get(q[0]))) {
-            if (String.valueOf(v).equals(q[1])) {
-                n++;
-            }
+        int n = q == null ? 1 : 0;
+        for (Object v : q == null ? Collections.emptyList() : values(d.get(q[0]))) {
+            n += String.valueOf(v).equals(q[1]) ? 1 : 0;
         }
         return n;
     }
@@ -230,27 +247,22 @@ public class StandInIndex {
         return v == null ? Collections.emptyList() : v instanceof Collection ? (Collection<?>) v : Collections.singletonList(v);
     }
 
-    private static Object sortValue(Object[] hit, String name) {
-        if (name.equals("score")) {
-            return hit[1];
+    /** A multi-valued field sorts by its first value. */
+    private static Object sortValue(Hit hit, String name) {
+        if (name.equals("score") || name.equals("$random")) {
+            return name.equals("score") ? (Object) hit.score : (Object) hit.random;
         }
-        if (name.equals("$random")) {
-            return hit[2];
-        }
-        Object v = ((Map<?, ?>) hit[0]).get(name);
-        return v instanceof Collection ? (((Collection<?>) v).isEmpty() ? null : ((Collection<?>) v).iterator().next()) : v;
+        Iterator<?> it = values(hit.doc.get(name)).iterator();
+        return it.hasNext() ? it.next() : null;
     }
 
-    /** Fills names with the sort fields but score, for sort_values. No spec sorts by score, highest first. */
-    private static Comparator<Object[]> parseSort(String spec, List<String> names) {
+    /** Fills names with the sort fields but score (the sort_values keys). No sort means score desc. */
+    private static Comparator<Hit> parseSort(String spec, List<String> names) {
         final List<String> fields = new ArrayList<String>();
         final List<Boolean> desc = new ArrayList<Boolean>();
-        if (spec == null || spec.trim().isEmpty()) {
-            spec = "score desc";
-        }
-        for (String part : spec.split(",")) {
+        for (String part : (spec == null || spec.trim().isEmpty() ? "score desc" : spec).split(",")) {
             String[] fo = part.trim().split("\\s+");
-            if (fo.length != 2 || !(fo[1].equals("asc") || fo[1].equals("desc"))) {
+            if (fo.length != 2 || !Arrays.asList("asc", "desc").contains(fo[1])) {
                 throw error(400, "bad sort, expected 'field asc|desc': " + part);
             }
             fields.add(fo[0]);
@@ -259,27 +271,24 @@ public class StandInIndex {
                 names.add(fo[0]);
             }
         }
-        return new Comparator<Object[]>() {
+        return new Comparator<Hit>() {
             @SuppressWarnings({ "unchecked", "rawtypes" })
-            public int compare(Object[] a, Object[] b) {
+            public int compare(Hit a, Hit b) {
                 for (int i = 0; i < fields.size(); i++) {
                     Object va = sortValue(a, fields.get(i));
                     Object vb = sortValue(b, fields.get(i));
                     int c;
                     if (va == null || vb == null) {
                         c = va == vb ? 0 : va == null ? 1 : -1; // missing values last
+                    } else if (va.getClass() == vb.getClass() && va instanceof Comparable) {
+                        c = ((Comparable) va).compareTo(vb);
+                    } else if (va instanceof Number && vb instanceof Number) {
+                        c = Double.compare(((Number) va).doubleValue(), ((Number) vb).doubleValue());
                     } else {
-                        if (va.getClass() == vb.getClass() && va instanceof Comparable) {
-                            c = ((Comparable) va).compareTo(vb);
-                        } else if (va instanceof Number && vb instanceof Number) {
-                            c = Double.compare(((Number) va).doubleValue(), ((Number) vb).doubleValue());
-                        } else {
-                            c = String.valueOf(va).compareTo(String.valueOf(vb));
-                        }
-                        c = desc.get(i) ? -c : c;
+                        c = String.valueOf(va).compareTo(String.valueOf(vb));
                     }
                     if (c != 0) {
-                        return c;
+                        return va != null && vb != null && desc.get(i) ? -c : c;
                     }
                 }
                 return 0;
@@ -287,6 +296,7 @@ public class StandInIndex {
         };
     }
 
+    /** Queues the payloads' changes; commit or optimize (request or payload params) applies them, rollback drops them. */
     private void update(VSearchParams params, List<byte[]> streams) throws IOException {
         ModifiableVSearchParams flags = new ModifiableVSearchParams(params);
         List<Object> changes = new ArrayList<Object>();
@@ -312,12 +322,8 @@ public class StandInIndex {
                 changes.add(String.valueOf(id));
             }
             for (Object q : values(nl.get("delByQ"))) {
+                parseQuery(String.valueOf(q), true);
                 changes.add(new String[] { String.valueOf(q) });
-            }
-        }
-        for (Object c : changes) {
-            if (c instanceof String[]) {
-                parseQuery(((String[]) c)[0], true);
             }
         }
         pending.addAll(changes);
@@ -334,7 +340,7 @@ public class StandInIndex {
                     docs.remove(c);
                 } else {
                     String[] q = parseQuery(((String[]) c)[0], true);
-                    for (java.util.Iterator<Map<String, Object>> it = docs.values().iterator(); it.hasNext();) {
+                    for (Iterator<Map<String, Object>> it = docs.values().iterator(); it.hasNext();) {
                         if (score(it.next(), q) > 0) {
                             it.remove();
                         }
@@ -347,12 +353,7 @@ public class StandInIndex {
 
     private static boolean isTrue(VSearchParams p, String name) {
         String[] vals = p.getParams(name);
-        for (String v : vals == null ? new String[0] : vals) {
-            if (Boolean.parseBoolean(v)) {
-                return true;
-            }
-        }
-        return false;
+        return vals != null && Arrays.asList(vals).contains("true");
     }
 
     /** Adds a param value as sent: a String, a String[] or anything else by its string form. */
@@ -364,53 +365,19 @@ public class StandInIndex {
         }
     }
 
+    private static NamedList<Object> nl(Object... namesAndValues) {
+        NamedList<Object> nl = new NamedList<Object>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            nl.add((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return nl;
+    }
+
     private static NamedList<Object> toNamedList(Map<?, ?> map) {
         NamedList<Object> nl = new NamedList<Object>();
         for (Map.Entry<?, ?> e : map.entrySet()) {
             nl.add(String.valueOf(e.getKey()), e.getValue());
         }
         return nl;
-    }
-
-    private static void system(NamedList<Object> rsp) {
-        Runtime rt = Runtime.getRuntime();
-        NamedList<Object> mem = new NamedList<Object>();
-        mem.add("free", rt.freeMemory());
-        mem.add("total", rt.totalMemory());
-        mem.add("max", rt.maxMemory());
-        mem.add("used", rt.totalMemory() - rt.freeMemory());
-        NamedList<Object> jvm = new NamedList<Object>();
-        jvm.add("version", System.getProperty("java.version"));
-        jvm.add("name", System.getProperty("java.vm.name"));
-        jvm.add("processors", rt.availableProcessors());
-        jvm.add("memory", mem);
-        NamedList<Object> sys = new NamedList<Object>();
-        sys.add("name", System.getProperty("os.name"));
-        sys.add("arch", System.getProperty("os.arch"));
-        sys.add("version", System.getProperty("os.version"));
-        rsp.add("jvm", jvm);
-        rsp.add("system", sys);
-    }
-
-    private static void threads(NamedList<Object> rsp) {
-        ThreadMXBean mx = ManagementFactory.getThreadMXBean();
-        NamedList<Object> count = new NamedList<Object>();
-        count.add("current", mx.getThreadCount());
-        count.add("peak", mx.getPeakThreadCount());
-        count.add("daemon", mx.getDaemonThreadCount());
-        NamedList<Object> dump = new NamedList<Object>();
-        for (ThreadInfo ti : mx.getThreadInfo(mx.getAllThreadIds())) {
-            if (ti != null) {
-                NamedList<Object> t = new NamedList<Object>();
-                t.add("id", ti.getThreadId());
-                t.add("name", ti.getThreadName());
-                t.add("state", ti.getThreadState().toString());
-                dump.add("thread", t);
-            }
-        }
-        NamedList<Object> sys = new NamedList<Object>();
-        sys.add("threadCount", count);
-        rsp.add("system", sys);
-        rsp.add("threadDump", dump);
     }
 }
