@@ -18,7 +18,7 @@ public class NettyUtils {
      * The params encoded with JavaBinCodec; sizeHint is the initial buffer size.
      */
     public static ByteString paramsToBytes(NamedList<?> nl, int sizeHint) {
-        FastByteOutputStream fbos = new FastByteOutputStream(Math.max(sizeHint, 32));
+        FastByteOutputStream fbos = new FastByteOutputStream(sizeHint);
         try {
             new JavaBinCodec().marshal(nl, fbos);
         } catch (IOException e) {
@@ -36,7 +36,7 @@ public class NettyUtils {
      * The whole content of the stream; sizeHint is the initial buffer size.
      */
     public static ByteString contentStreamToBytes(ContentStream cs, int sizeHint) throws IOException {
-        FastByteOutputStream fbos = new FastByteOutputStream(Math.max(sizeHint, 32));
+        FastByteOutputStream fbos = new FastByteOutputStream(sizeHint);
         InputStream is = cs.getStream();
         try {
             byte[] b = new byte[4096];
