@@ -52,6 +52,13 @@ public class NettyClientImpl extends SimpleChannelUpstreamHandler implements Net
     }
 
     @Override
+    public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
+        // A channel closed by the server marks the client closed, so its pool slot reconnects.
+        setOpend(false);
+        super.channelClosed(ctx, e);
+    }
+
+    @Override
     public void exceptionCaught(final ChannelHandlerContext ctx, final ExceptionEvent e) {
         log.error("error", e.getCause());
         e.getChannel().close().awaitUninterruptibly();

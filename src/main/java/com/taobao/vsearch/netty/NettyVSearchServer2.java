@@ -24,6 +24,7 @@ import com.taobao.vsearch.common.util.NamedList;
 import com.taobao.vsearch.future.VsearchCallbackFuture;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -76,10 +77,12 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
     	VsearchResponse result = null;
     	int queryTrySize = 0;
     	long st = System.currentTimeMillis();
+    	ConnectException refused = null;
     	do {
 			NettyClient client = null;
 	    	client = getNettyClient(maxRetrie, client, serverInfos);
 			if (client != null) {
+				refused = null;
 				VsearchCallbackFuture cf = new VsearchCallbackFuture(1, timeoutMillis);
 				Function<VsearchResponse, Boolean> callback = cf.getCallback();
 				Handle handle = client.invoke(vsearchRequest, callback);
@@ -93,14 +96,18 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
 					logger.error("[{}] request error.Try times:{}", new Object[]{client.getRemoteHostName(), (queryTrySize+1)}, e);
 				}
 			} else {
+				refused = new ConnectException("Connect to " + serverInfos + " error");
 				logger.error("NettyClient == null. Try times:{}", new Object[]{(queryTrySize+1)});
 			}
 		} while (result == null && queryTrySize++ < maxRetrie);
-    	// This throws TimeoutException for every kind of failure, even when no client was
-    	// obtained. The message includes the real elapsed time.
+    	// This throws TimeoutException for every kind of failure; when no client was obtained its
+    	// cause is a ConnectException, so callers see a socket failure. The message includes the
+    	// real elapsed time.
     	if (result == null) {
     		long ut = System.currentTimeMillis() - st;
-    		throw new TimeoutException("Time out="+timeoutMillis+"ms, real use time="+ut+"ms");
+    		TimeoutException te = new TimeoutException("Time out="+timeoutMillis+"ms, real use time="+ut+"ms");
+    		te.initCause(refused);
+    		throw te;
     	}
 		return result;
 	}
