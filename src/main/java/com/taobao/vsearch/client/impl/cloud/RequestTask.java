@@ -35,6 +35,7 @@ public abstract class RequestTask implements Callable<UpdateResponse> {
                 cloudClient.maybeShutdown();
             }
             resp = new UpdateResponse();
+            resp.setRequestUrl(serverUrl());
             resp.setException(th);
             if (th instanceof VSearchException) {
                 resp.setResponseCode(((VSearchException) th).code());
