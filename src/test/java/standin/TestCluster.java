@@ -44,6 +44,17 @@ public class TestCluster {
     }
 
     /**
+     * Params from name, value pairs.
+     */
+    public static ModifiableVSearchParams p(String... kv) {
+        ModifiableVSearchParams p = new ModifiableVSearchParams();
+        for (int i = 0; i < kv.length; i += 2) {
+            p.set(kv[i], kv[i + 1]);
+        }
+        return p;
+    }
+
+    /**
      * The ids that one server finds for q, asked directly over netty.
      */
     public static List<Object> ids(StandInServer s, String q) throws Exception {

@@ -45,9 +45,6 @@ public class CommonsHttpVSearchServer extends VSearchServer {
 
     public CommonsHttpVSearchServer(String baseUrl) {
         this.baseUrl = baseUrl;
-        HttpConnectionManagerParams p = connectionManager.getParams();
-        p.setDefaultMaxConnectionsPerHost(32);
-        p.setMaxTotalConnections(128);
         setTimeout(timeout);
     }
 

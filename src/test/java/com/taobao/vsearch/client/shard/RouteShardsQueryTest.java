@@ -1,6 +1,7 @@
 package com.taobao.vsearch.client.shard;
 
 import static org.junit.Assert.*;
+import static standin.TestCluster.p;
 
 import com.taobao.bulldozer.hash.algorithm.MD5HashFunction;
 import com.taobao.bulldozer.loadavg.ConsistentHashPartitionedLoadBalancerFactory;
@@ -67,14 +68,6 @@ public class RouteShardsQueryTest {
     @AfterClass
     public static void stop() {
         c.stop();
-    }
-
-    static ModifiableVSearchParams p(String... kv) {
-        ModifiableVSearchParams p = new ModifiableVSearchParams();
-        for (int i = 0; i < kv.length; i += 2) {
-            p.set(kv[i], kv[i + 1]);
-        }
-        return p;
     }
 
     static String ids(QueryResponse r) {

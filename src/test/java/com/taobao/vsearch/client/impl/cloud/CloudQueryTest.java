@@ -1,6 +1,7 @@
 package com.taobao.vsearch.client.impl.cloud;
 
 import static org.junit.Assert.*;
+import static standin.TestCluster.p;
 
 import com.taobao.bulldozer.component.failure.BlackList;
 import com.taobao.vsearch.client.VSearchRequest.METHOD;
@@ -28,14 +29,6 @@ public class CloudQueryTest {
     @AfterClass
     public static void stop() {
         c.stop();
-    }
-
-    static ModifiableVSearchParams p(String... kv) {
-        ModifiableVSearchParams p = new ModifiableVSearchParams();
-        for (int i = 0; i < kv.length; i += 2) {
-            p.set(kv[i], kv[i + 1]);
-        }
-        return p;
     }
 
     /** "group replica" of the stand-in named by the reply's serverUrl. */
