@@ -2,6 +2,7 @@ package standin;
 
 import com.taobao.bulldozer.network.client.NetworkClientConfig;
 import com.taobao.vsearch.client.VSearchRequest;
+import com.taobao.vsearch.client.impl.cloud.CloudVSearchServer;
 import com.taobao.vsearch.common.VSearchDocumentList;
 import com.taobao.vsearch.common.params.ModifiableVSearchParams;
 import com.taobao.vsearch.netty.NettyVSearchServer2;
@@ -41,6 +42,29 @@ public class TestCluster {
 
     public StandInServer server(int group, int replica) {
         return groups.get(group).get(replica);
+    }
+
+    /**
+     * The group whose writers a cloud server picks for a hash value.
+     */
+    public int group(CloudVSearchServer cloud, String key) throws Exception {
+        String url = cloud.groupAllWriter(key).get(0).getUrl();
+        for (int g = 0;; g++) {
+            if (url.endsWith(":" + server(g, 0).getNettyPort())) {
+                return g;
+            }
+        }
+    }
+
+    /**
+     * A hash value ("u" and a number) that a cloud server routes to group g.
+     */
+    public String uid(CloudVSearchServer cloud, int g) throws Exception {
+        for (int i = 0;; i++) {
+            if (group(cloud, "u" + i) == g) {
+                return "u" + i;
+            }
+        }
     }
 
     /**

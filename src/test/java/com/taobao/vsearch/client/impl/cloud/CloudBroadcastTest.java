@@ -35,13 +35,8 @@ public class CloudBroadcastTest {
     public static void start() throws Exception {
         c = new TestCluster(2, 2, false);
         cloud = new CloudVSearchServer(c.config(), "uid");
-        for (int i = 0; u0 == null || u1 == null; i++) {
-            if (cloud.groupAllWriter("u" + i).get(0).getUrl().endsWith(":" + c.server(0, 0).getNettyPort())) {
-                u0 = "u" + i;
-            } else {
-                u1 = "u" + i;
-            }
-        }
+        u0 = c.uid(cloud, 0);
+        u1 = c.uid(cloud, 1);
     }
 
     @AfterClass

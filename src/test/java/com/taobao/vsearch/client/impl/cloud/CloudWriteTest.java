@@ -36,25 +36,13 @@ public class CloudWriteTest {
     public static void start() throws Exception {
         c = new TestCluster(2, 2, false);
         cloud = new CloudVSearchServer(c.config(), "uid");
-        u0 = uid(0);
-        u1 = uid(1);
+        u0 = c.uid(cloud, 0);
+        u1 = c.uid(cloud, 1);
     }
 
     @AfterClass
     public static void stop() {
         c.stop();
-    }
-
-    static int group(String key) throws Exception {
-        return cloud.groupAllWriter(key).get(0).getUrl().endsWith(":" + c.server(0, 0).getNettyPort()) ? 0 : 1;
-    }
-
-    static String uid(int g) throws Exception {
-        for (int i = 0;; i++) {
-            if (group("u" + i) == g) {
-                return "u" + i;
-            }
-        }
     }
 
     static VSearchInputDocument doc(String id, String uid) {
@@ -140,7 +128,7 @@ public class CloudWriteTest {
         new CloudVSearchServer(c.config()).add(doc("n1", null), null);
         String w = where("n1");
         assertEquals(w, 1, w.replace("0", "").length());
-        assertEquals(w, group("null"), w.indexOf('1') / 2);
+        assertEquals(w, c.group(cloud, "null"), w.indexOf('1') / 2);
     }
 
     @Test
