@@ -9,6 +9,7 @@ import com.taobao.vsearch.netty.Handle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -80,9 +81,8 @@ public abstract class AbstractCallbackFuture<I, O extends VsearchResponse> imple
 
         @Override
         public boolean isDone() {
-            // Done only once all expected responses have arrived; cancelling alone never makes it
-            // done.
-            return latch.getCount() == 0;
+            // Done once cancelled or once all expected responses have arrived.
+            return cancle.get() || latch.getCount() == 0;
         }
 
         @Override
@@ -100,6 +100,9 @@ public abstract class AbstractCallbackFuture<I, O extends VsearchResponse> imple
         @Override
         public O get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
             try {
+                if (cancle.get()) {
+                    throw new CancellationException();
+                }
                 if (!latch.await(timeout, unit)) {
                     throw new TimeoutException(String.format("timeout unit:%s(%s)...", timeout, unit));
                 }

@@ -143,11 +143,12 @@ public class NettyClientFactory {
         String key = hostport.toString() + "_" + selected;
 
         NettyClient client = null;
-        if (clients.containsKey(key)) {
+        FutureTask<NettyClient> existing = clients.get(key);
+        if (existing != null) {
             try {
                 // Another thread may still be connecting this slot. After 10 ms null is returned
                 // and the entry is left in place.
-                client = clients.get(key).get(10, TimeUnit.MILLISECONDS);
+                client = existing.get(10, TimeUnit.MILLISECONDS);
             }
             catch (ExecutionException e) {
                 // 移除连接失败的key

@@ -90,10 +90,14 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
 				Future<VsearchResponse> future = cf.getFuture();
 				try {
 					// Any failure, including a timeout or an interrupt, leaves result null, so the
-					// outer loop retries on a new future.
+					// outer loop retries on a new future. An interrupt stays set, so those retries
+					// end at once.
 					result = future.get(timeoutMillis, TimeUnit.MILLISECONDS);
 				} catch (Exception e) {
 					logger.error("[{}] request error.Try times:{}", new Object[]{client.getRemoteHostName(), (queryTrySize+1)}, e);
+					if (e instanceof InterruptedException) {
+						Thread.currentThread().interrupt();
+					}
 				}
 			} else {
 				refused = new ConnectException("Connect to " + serverInfos + " error");
@@ -128,12 +132,14 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
 				client = clientFactory.getClient(info);
 			} catch (InterruptedException e) {
 				logger.error("Get netty client error,Try times:"+(getClientTrySize+1), e);
+				Thread.currentThread().interrupt();
 			}
 			if (client == null) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					logger.error("thread interrupted ", e);
+					Thread.currentThread().interrupt();
 				}
 			}
 		} while (client == null && getClientTrySize++ < tryNum);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.taobao.vsearch.common.VSearchException;
 import com.taobao.vsearch.common.netty.VsearchProtocol.VsearchResponse;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -50,10 +51,15 @@ public class CallbackFutureTest {
     }
 
     @Test
-    public void cancelIsNotDone() {
+    public void cancelledIsDoneAndGetThrows() throws Exception {
         Future<VsearchResponse> f = new VsearchCallbackFuture(1, 1000).getFuture();
         assertTrue(f.cancel(false));
         assertTrue(f.isCancelled());
-        assertFalse(f.isDone());
+        assertTrue(f.isDone());
+        try {
+            f.get();
+            fail();
+        } catch (CancellationException e) {
+        }
     }
 }

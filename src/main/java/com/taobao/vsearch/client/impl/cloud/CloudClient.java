@@ -123,8 +123,9 @@ public class CloudClient extends Client {
     public void setTimeout(long timeout) {
         this.timeout = timeout;
         // A server not yet created picks up the new value in createVSearchServer.
-        if(server != null){
-            this.server.setTimeout(timeout);
+        VSearchServer myServer = server;
+        if(myServer != null){
+            myServer.setTimeout(timeout);
         }
     }
 
@@ -134,8 +135,9 @@ public class CloudClient extends Client {
 
     public void setMaxRetrie(int maxRetrie) {
         this.maxRetrie = maxRetrie;
-        if(server != null){
-            this.server.setMaxRetrie(maxRetrie);
+        VSearchServer myServer = server;
+        if(myServer != null){
+            myServer.setMaxRetrie(maxRetrie);
         }
     }
 }

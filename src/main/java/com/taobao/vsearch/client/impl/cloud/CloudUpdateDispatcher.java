@@ -62,7 +62,7 @@ public class CloudUpdateDispatcher<T extends UpdateResponse> {
 
         while (getNum < taskNum) {
             try {
-                Future<T> task = completionService.poll(timeout, TimeUnit.SECONDS);
+                Future<T> task = completionService.poll(timeout, TimeUnit.MILLISECONDS);
                 getNum++;
                 if (task == null) {
                     continue;

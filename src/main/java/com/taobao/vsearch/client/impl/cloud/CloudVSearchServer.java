@@ -56,7 +56,7 @@ public class CloudVSearchServer extends VSearchServer {
 	private static final long serialVersionUID = -7521344792490357678L;
 	private static final XPathFactory xpathFactory = XPathFactory.newInstance();
 
-	private CloudClientEngine cloudClientEngine;
+	private volatile CloudClientEngine cloudClientEngine;
 	private LoadBalancerFactory<CloudClient> loadBalancerFactory;
 	private CloudClientFactory cloudClientFactory;
 	private NetworkClientConfig networkClientConfig;
@@ -330,7 +330,7 @@ public class CloudVSearchServer extends VSearchServer {
 	 * CallerRunsPolicy makes the submitting thread run the task itself, so a burst slows the
 	 * caller instead of being rejected.
 	 */
-	public Executor getDispatcherExecutorNotNull(){
+	public synchronized Executor getDispatcherExecutorNotNull(){
 		if(dispatcherExecutor == null){
 			dispatcherExecutor =  new ThreadPoolExecutor(dispatcherCoreThread, 
 					dispatcherMaxThread, dispatcherThreadIdleMin, TimeUnit.MINUTES,
@@ -804,7 +804,7 @@ public class CloudVSearchServer extends VSearchServer {
 			
 			String key = secondlyKey.getKey().toString();
 			int hashCode = HashAlgorithms.oneByOneHash(key);
-			hashCode = hashCode >= 0 ? hashCode : -hashCode;
+			hashCode = hashCode >= 0 ? hashCode : (-hashCode & Integer.MAX_VALUE);
 			
 			// Null means every replica of this node is blacklisted.
 			if(ss.size() == 0) {

@@ -140,7 +140,10 @@ public class CloudBroadcastTest {
             d.server(0, r).stop();
         }
         try {
-            UpdateResponse r = new CloudVSearchServer(d.config(), "uid").batchRequest(addAndCommit("w1"));
+            CloudVSearchServer s = new CloudVSearchServer(d.config(), "uid");
+            // A refused netty writer fails only after a 500 ms pause.
+            s.setDispatcherTimeout(5000);
+            UpdateResponse r = s.batchRequest(addAndCommit("w1"));
             assertEquals(-2, r.getResponseHeader().get("status"));
             assertEquals(3, list(r).size());
             Set<String> failed = new HashSet<String>();

@@ -57,6 +57,8 @@ public class CloudClientTest {
         StandInServer s = new StandInServer(0, 0).start();
         int port = s.getNettyPort();
         CloudVSearchServer cloud = new CloudVSearchServer(new NetworkClientConfig("0=127.0.0.1:" + port), "uid");
+        // A refused netty writer fails only after a 500 ms pause.
+        cloud.setDispatcherTimeout(5000);
         assertEquals(0, cloud.commit(true, true).getResponseHeader().get("status"));
         CloudClient cc = cloud.allWriter().get(0);
         VSearchServer old = cc.getServer();

@@ -10,6 +10,8 @@ import com.taobao.vsearch.common.VSearchInputDocument;
 import com.taobao.vsearch.common.util.NamedList;
 import com.taobao.vsearch.netty.NettyVSearchServer2;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -155,6 +157,20 @@ public class CloudWriteTest {
         assertEquals("1100", where("b1"));
         assertEquals("0011", where("b2"));
         assertEquals("1100", where("b3"));
+    }
+
+    @Test
+    public void dispatcherTimeoutIsInMilliseconds() throws Exception {
+        // The second machine takes the connection but never answers.
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        try {
+            CloudVSearchServer s = new CloudVSearchServer(new NetworkClientConfig("0=127.0.0.1:"
+                    + c.server(0, 0).getNettyPort() + ",127.0.0.1:" + silent.getLocalPort()), "uid");
+            // The default 1000 ms pass before the silent machine's 3000 ms client timeout.
+            assertEquals(at("netty", 0), urls(s.add(doc("t1", u0), null)));
+        } finally {
+            silent.close();
+        }
     }
 
     static Map<String, Object> row(String id) {
