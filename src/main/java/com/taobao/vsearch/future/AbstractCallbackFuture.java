@@ -42,12 +42,9 @@ public abstract class AbstractCallbackFuture<I, O extends VsearchResponse> imple
         @Override
         @GuardedBy("this")
         public synchronized Boolean apply(VsearchResponse response) {
-            boolean done = false;
-            O data = extract(response);
-            done = true;
-            value = data;
+            value = extract(response);
             latch.countDown();
-            return done;
+            return true;
         }
     };
 

@@ -105,8 +105,7 @@ public class NettyClientImpl extends SimpleChannelUpstreamHandler implements Net
 
     @Override
     public ChannelFuture aysnInvoke(VsearchRequest request) {
-        ChannelFuture future = channel.write(request);
-        return future;
+        return channel.write(request);
     }
 
     @Override

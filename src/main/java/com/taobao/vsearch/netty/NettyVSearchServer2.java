@@ -79,8 +79,7 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
     	long st = System.currentTimeMillis();
     	ConnectException refused = null;
     	do {
-			NettyClient client = null;
-	    	client = getNettyClient(maxRetrie, client, serverInfos);
+			NettyClient client = getNettyClient(maxRetrie, null, serverInfos);
 			if (client != null) {
 				refused = null;
 				VsearchCallbackFuture cf = new VsearchCallbackFuture(1, timeoutMillis);
@@ -117,8 +116,7 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
 	}
     
     private void writeRequestAsyn(VsearchRequest vsearchRequest) throws IOException {
-    	NettyClient client = null;
-    	client = getNettyClient(maxRetrie, client, serverInfos);
+    	NettyClient client = getNettyClient(maxRetrie, null, serverInfos);
 		if (client == null) {
 			throw new IOException(String.format("Connect to %s:%s error", serverInfos.getHost(), serverInfos.getPort()));
 		}
@@ -207,8 +205,7 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
         // the caller. Only a failure to obtain a client raises IOException.
         if (asyn) {
         	writeRequestAsyn(buildRequest);
-        	NamedList<Object> response = new NamedList<Object>();
-        	return response;
+        	return new NamedList<Object>();
         }
         
 		try {
@@ -240,8 +237,7 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
             throw new VSearchServerException("server["+this.getServerUrl()+"] has error["+result.getErrorCode()+"] => "+result.getErrorStr());
         }
 
-        NamedList<Object> response = parseResponse(result);
-        return response;
+        return parseResponse(result);
     }
     
     public VsearchRequest buildRequest(int rid, VSearchParams params, Collection<ContentStream> streams) throws IOException{

@@ -160,7 +160,7 @@ public class RouteShardsQueryVSearchServer extends QueryOnlyVSearchServer {
 		}
 		int hashCode = Math.abs(hashValue.hashCode());
 		int myId = hashCode % size;
-		return (CloudClient) cloudClientEngine.doSecondConvertRead(myId, null);
+		return cloudClientEngine.doSecondConvertRead(myId, null);
 	}
 
 	public void setModValue(Integer modValue) {

@@ -252,7 +252,7 @@ public class ShardQueryUtils {
         // start=10 and rows=10 and 20 queued hits, resultSize is 10, positions 9 down to 0 are
         // assigned, and the 10 best hits stay in the queue as the skipped offset.
         for (int i = resultSize - 1; i >= 0; i--) {
-            ShardDoc shardDoc = (ShardDoc) queue.pop();
+            ShardDoc shardDoc = queue.pop();
 
             shardDoc.positionInResponse = i;
             resultIds.put(shardDoc.id.toString(), shardDoc);

@@ -4,7 +4,6 @@ import com.taobao.bulldozer.common.NamedNode;
 import com.taobao.bulldozer.common.NetworkingException;
 import com.taobao.bulldozer.component.client.ClientFactory;
 import com.taobao.bulldozer.component.failure.BlackList;
-import com.taobao.bulldozer.hash.RouteKey;
 import com.taobao.bulldozer.hash.StringRouteKey;
 import com.taobao.bulldozer.loadavg.LoadBalancerFactory;
 import com.taobao.bulldozer.network.client.ClientEngine;
@@ -32,9 +31,9 @@ public class CloudClientEngine extends ClientEngine<CloudClient> {
     public CloudClient positionServerRead(String key, String secondKey) throws NetworkingException.NoMachineException {
         final StringRouteKey strKey = new StringRouteKey(key);
         if (secondKey == null)
-            return (CloudClient) readableClient((RouteKey)strKey);
+            return readableClient(strKey);
 
-        final NamedNode<CloudClient> ccs = getNode((RouteKey)strKey);
+        final NamedNode<CloudClient> ccs = getNode(strKey);
         if (ccs == null) {
             throw new NetworkingException.NoMachineException("key=" + key + " not found node");
         }
@@ -44,7 +43,7 @@ public class CloudClientEngine extends ClientEngine<CloudClient> {
     
     public List<CloudClient> positionServerWrite(String key, String secondKey) throws NetworkingException.NoMachineException {
         StringRouteKey strKey = new StringRouteKey(key);
-        NamedNode<CloudClient> ccs = (NamedNode<CloudClient>) getNode((RouteKey)strKey);
+        NamedNode<CloudClient> ccs = getNode(strKey);
         if (ccs == null) {
             throw new NetworkingException.NoMachineException("key=" + key + " not found node");
         }
@@ -110,7 +109,7 @@ public class CloudClientEngine extends ClientEngine<CloudClient> {
     }
 
     public List<CloudClient> positionGroupAllServerWrite(String key) throws NetworkingException.NoMachineException {
-        NamedNode<CloudClient> ccs = (NamedNode<CloudClient>)getNode(new StringRouteKey(key));        
+        NamedNode<CloudClient> ccs = getNode(new StringRouteKey(key));        
         if (ccs == null) {
             throw new NetworkingException.NoMachineException("key=" + key + " not found node");
         }
@@ -171,6 +170,6 @@ public class CloudClientEngine extends ClientEngine<CloudClient> {
     }
 
     public int getNodeId(String key) {
-        return getNode((RouteKey)new StringRouteKey(key)).getId();
+        return getNode(new StringRouteKey(key)).getId();
     }
 }

@@ -228,7 +228,7 @@ public class CloudVSearchServer extends VSearchServer {
 			VSearchServer vsearchServer = cc.getServer();
 			
 			long st = now();
-				UpdateResponse ur = vsearchServer.add(doc, params);
+			UpdateResponse ur = vsearchServer.add(doc, params);
 			ur.setElapsedTime(now() - st);
 			ur.setRequestUrl(vsearchServer.getServerUrl());
 			return ur;
@@ -697,20 +697,16 @@ public class CloudVSearchServer extends VSearchServer {
 	}
 	
 	public List<CloudClient> groupAllWriter(String routeFieldValue) throws VSearchServerException{
-		List<CloudClient> cloudClients = null;
 		try {
-			cloudClients = getCloudClientEngineNotNull().positionGroupAllServerWrite(routeFieldValue);
-			return cloudClients;
+			return getCloudClientEngineNotNull().positionGroupAllServerWrite(routeFieldValue);
 		} catch (NetworkingException.NoMachineException e) {
 			throw new VSearchServerException("NoMachineException", e);
 		}
 	}
 	
 	public List<CloudClient> allWriter() throws VSearchServerException{
-		List<CloudClient> cloudClients = null;
 		try {
-			cloudClients = getCloudClientEngineNotNull().serverWriters();
-			return cloudClients;
+			return getCloudClientEngineNotNull().serverWriters();
 		} catch (NetworkingException.NoMachineException e) {
 			throw new VSearchServerException("NoMachineException", e);
 		}
@@ -779,7 +775,7 @@ public class CloudVSearchServer extends VSearchServer {
 		if (loadBalancerFactory == null) {
 			// The default is MD5 consistent hashing combined with the replica choice in
 			// VsearchBitAndSecondaryReadRoute.
-			loadBalancerFactory = (LoadBalancerFactory<CloudClient>) new ConsistentHashPartitionedLoadBalancerFactory(
+			loadBalancerFactory = new ConsistentHashPartitionedLoadBalancerFactory<CloudClient>(
 					new MD5HashFunction(),
 					new VsearchBitAndSecondaryReadRoute<CloudClient>());
 		}
@@ -792,10 +788,8 @@ public class CloudVSearchServer extends VSearchServer {
 		public C doSecondConvertRead(int nodeId,
 				RouteKey<?> secondlyKey) {
 
-			@SuppressWarnings("unchecked")
-			NamedNode<C> node = (NamedNode<C>) (Object) locator.getNode(nodeId);
+			NamedNode<C> node = locator.getNode(nodeId);
 			
-			@SuppressWarnings("unchecked")
 			ArrayList<C> ss = new ArrayList<C>(node.getrMachine());
 			
 			// Blacklisted clients are removed from the local copy only; the node's own machine
