@@ -49,7 +49,7 @@ public abstract class AbstractCallbackFuture<I, O extends VsearchResponse> imple
     };
 
     private final Future<O> future = new Future<O>() {
-        private final AtomicBoolean cancle = new AtomicBoolean(false);
+        private final AtomicBoolean cancelled = new AtomicBoolean(false);
 
         private void clean() {
             for (Handle handle : handles) {
@@ -60,7 +60,7 @@ public abstract class AbstractCallbackFuture<I, O extends VsearchResponse> imple
 
         @Override
         public boolean cancel(boolean mayInterruptIfRunning) {
-            cancle.set(true);
+            cancelled.set(true);
             clean();
             if (mayInterruptIfRunning & log.isDebugEnabled()) {
                 log.info("user Interrupted the current thread when running ......");
@@ -68,18 +68,18 @@ public abstract class AbstractCallbackFuture<I, O extends VsearchResponse> imple
             if (log.isDebugEnabled()) {
                 log.debug("future cancelling ...... ");
             }
-            return cancle.get();
+            return cancelled.get();
         }
 
         @Override
         public boolean isCancelled() {
-            return cancle.get();
+            return cancelled.get();
         }
 
         @Override
         public boolean isDone() {
             // Done once cancelled or once all expected responses have arrived.
-            return cancle.get() || latch.getCount() == 0;
+            return cancelled.get() || latch.getCount() == 0;
         }
 
         @Override
@@ -97,7 +97,7 @@ public abstract class AbstractCallbackFuture<I, O extends VsearchResponse> imple
         @Override
         public O get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
             try {
-                if (cancle.get()) {
+                if (cancelled.get()) {
                     throw new CancellationException();
                 }
                 if (!latch.await(timeout, unit)) {

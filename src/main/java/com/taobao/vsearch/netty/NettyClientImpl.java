@@ -27,17 +27,17 @@ public class NettyClientImpl extends SimpleChannelUpstreamHandler implements Net
 
     private volatile Channel channel;
 
-    private AtomicBoolean opend = new AtomicBoolean(false);
+    private AtomicBoolean opened = new AtomicBoolean(false);
 
     private final ConcurrentMap<Integer, Function<VsearchResponse, Boolean>> callbacks = new ConcurrentHashMap<Integer, Function<VsearchResponse, Boolean>>();
 
-    private void setOpend(boolean opend) {
-        this.opend.set(opend);
+    private void setOpened(boolean opened) {
+        this.opened.set(opened);
     }
 
     public void setChannel(Channel channel) {
         this.channel = channel;
-        this.setOpend(true);
+        this.setOpened(true);
         log.info("connect ......");
     }
 
@@ -47,14 +47,14 @@ public class NettyClientImpl extends SimpleChannelUpstreamHandler implements Net
         // as open while connecting. setChannel later stores the same channel again.
         channel = e.getChannel();
         super.channelOpen(ctx, e);
-        setOpend(true);
+        setOpened(true);
         log.info("connecting......");
     }
 
     @Override
     public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
         // A channel closed by the server marks the client closed, so its pool slot reconnects.
-        setOpend(false);
+        setOpened(false);
         super.channelClosed(ctx, e);
     }
 
@@ -62,7 +62,7 @@ public class NettyClientImpl extends SimpleChannelUpstreamHandler implements Net
     public void exceptionCaught(final ChannelHandlerContext ctx, final ExceptionEvent e) {
         log.error("error", e.getCause());
         e.getChannel().close().awaitUninterruptibly();
-        setOpend(false);
+        setOpened(false);
         log.info("connecting error,closing ......");
     }
 
@@ -89,7 +89,7 @@ public class NettyClientImpl extends SimpleChannelUpstreamHandler implements Net
     public void close() {
         // Blocks until the close completes, then marks the client closed.
         channel.close().awaitUninterruptibly();
-        this.setOpend(false);
+        this.setOpened(false);
         log.debug("connection closed ......");
     }
 
@@ -110,7 +110,7 @@ public class NettyClientImpl extends SimpleChannelUpstreamHandler implements Net
 
     @Override
     public boolean isClosed() {
-        return !opend.get();
+        return !opened.get();
     }
 
     @Override

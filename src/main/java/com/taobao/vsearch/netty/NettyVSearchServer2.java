@@ -53,7 +53,7 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
      * One factory is shared by every instance and started when the class loads.
      */
     private final static NettyClientFactory clientFactory;
-    private SocketInfo serverInfos;
+    private SocketInfo serverInfo;
     
     private static final AtomicInteger rid = new AtomicInteger(0);
     
@@ -70,7 +70,7 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
      * poolSize is handed to SocketInfo. The two-argument constructor uses 1.
      */
     public NettyVSearchServer2(String ip, int port, int poolSize) {
-    	serverInfos = new SocketInfo(ip, port, poolSize);
+    	serverInfo = new SocketInfo(ip, port, poolSize);
     }
     
     private VsearchResponse writeRequest(VsearchRequest vsearchRequest, long timeoutMillis) throws TimeoutException {
@@ -79,7 +79,7 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
     	long st = System.currentTimeMillis();
     	ConnectException refused = null;
     	do {
-			NettyClient client = getNettyClient(maxRetrie, null, serverInfos);
+			NettyClient client = getNettyClient(maxRetrie, null, serverInfo);
 			if (client != null) {
 				refused = null;
 				VsearchCallbackFuture cf = new VsearchCallbackFuture(1, timeoutMillis);
@@ -99,7 +99,7 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
 					}
 				}
 			} else {
-				refused = new ConnectException("Connect to " + serverInfos + " error");
+				refused = new ConnectException("Connect to " + serverInfo + " error");
 				logger.error("NettyClient == null. Try times:{}", new Object[]{(queryTrySize+1)});
 			}
 		} while (result == null && queryTrySize++ < maxRetrie);
@@ -116,9 +116,9 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
 	}
     
     private void writeRequestAsyn(VsearchRequest vsearchRequest) throws IOException {
-    	NettyClient client = getNettyClient(maxRetrie, null, serverInfos);
+    	NettyClient client = getNettyClient(maxRetrie, null, serverInfo);
 		if (client == null) {
-			throw new IOException(String.format("Connect to %s:%s error", serverInfos.getHost(), serverInfos.getPort()));
+			throw new IOException(String.format("Connect to %s:%s error", serverInfo.getHost(), serverInfo.getPort()));
 		}
     	client.aysnInvoke(vsearchRequest);
     }
@@ -314,7 +314,7 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
 	@Override
 	public String getServerUrl() {
 		// The "netty2" scheme appears in error messages and in toString.
-		return "netty2://"+serverInfos.getHost()+":"+serverInfos.getPort();
+		return "netty2://"+serverInfo.getHost()+":"+serverInfo.getPort();
 	}
 	
 	public String toString(){
@@ -323,7 +323,7 @@ public class NettyVSearchServer2 extends NettyVSearchServer implements Asynable{
 
 	@Override
 	public void close() {
-		clientFactory.closeClients(serverInfos);
+		clientFactory.closeClients(serverInfo);
 	}
 	
 }

@@ -49,7 +49,7 @@ public class RandomSortField extends SortField {
 	 */
 	public static class RandomComparator extends FieldComparator {
 
-		private final Random rm = new Random();
+		private final Random random = new Random();
 
 		private final int[] values;
 
@@ -83,7 +83,7 @@ public class RandomSortField extends SortField {
 		@Override
 		public int compareBottom(int doc) throws IOException {
 			// 为当前文档生成随机值，并与bottom比较；copy时复用该值
-			current = rm.nextInt(Integer.MAX_VALUE);
+			current = random.nextInt(Integer.MAX_VALUE);
 			// Positive when bottom is greater, the same sign convention as compare(bottom slot,
 			// doc).
 			if (bottom > current) {
@@ -100,7 +100,7 @@ public class RandomSortField extends SortField {
 			// drawn. After that, the value already compared against bottom is reused so the stored
 			// value matches the one that won the comparison.
 			if (current < 0) {
-				values[slot] = rm.nextInt(Integer.MAX_VALUE);
+				values[slot] = random.nextInt(Integer.MAX_VALUE);
 
 			} else {
 				values[slot] = current;

@@ -15,7 +15,7 @@ import java.util.Map;
 public class ResponseBuilder {
 
     public VSearchParams params;
-    public String sortSepc;
+    public String sortSpec;
     public int start;
     public int rows;
     public int shards_start;

@@ -105,22 +105,22 @@ public class RouteShardsQueryVSearchServer extends QueryOnlyVSearchServer {
 			}
 		} else {
 			// 指定路由转发
-			for (Map.Entry<Long, VSearchParams> ruteQ : routeQuery.entrySet()) {
+			for (Map.Entry<Long, VSearchParams> routeEntry : routeQuery.entrySet()) {
 				try {
 					// 每次指定路由时，都需要拷贝原来的参数
 					ModifiableVSearchParams myParams = new ModifiableVSearchParams(params);
 
 					// 这里设置了每个子查询的相关参数
-					Iterator<String> subIt = ruteQ.getValue().getParameterNamesIterator();
+					Iterator<String> subIt = routeEntry.getValue().getParameterNamesIterator();
 					while (subIt.hasNext()) {
 						String subKey = subIt.next();
 						// A sub-query parameter replaces the base parameter of the same name.
-						myParams.set(subKey, ruteQ.getValue().getParams(subKey));
+						myParams.set(subKey, routeEntry.getValue().getParams(subKey));
 					}
-					ServerAndQuery saq = new ServerAndQuery(positionReader(ruteQ.getKey()), myParams);
+					ServerAndQuery saq = new ServerAndQuery(positionReader(routeEntry.getKey()), myParams);
 					ccs.add(saq);
 				} catch (NetworkingException.NoMachineException e) {
-					logger.warn("route_value=" + ruteQ.getKey() + " not found service", e);
+					logger.warn("route_value=" + routeEntry.getKey() + " not found service", e);
 				}
 			}
 		}

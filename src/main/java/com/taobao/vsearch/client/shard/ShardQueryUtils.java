@@ -116,7 +116,7 @@ public class ShardQueryUtils {
             // facet_fields is merged into the first shard's list in place. If no shard has facet
             // counts, the merged value stays null.
             NamedList<NamedList<Number>> facet_fields = (NamedList) facet_count.get("facet_fields");
-            merged = mergeNamedList1(facet_fields, merged);
+            merged = mergeFacetFields(facet_fields, merged);
         }
         NamedList<NamedList> ret = new NamedList<>();
         ret.add("facet_fields", merged);
@@ -124,7 +124,7 @@ public class ShardQueryUtils {
         return ret;
     }
 
-    public static NamedList<NamedList<Number>> mergeNamedList1(NamedList<NamedList<Number>> facet_fields1,
+    public static NamedList<NamedList<Number>> mergeFacetFields(NamedList<NamedList<Number>> facet_fields1,
             NamedList<NamedList<Number>> facet_fields2) {
         if (facet_fields1 == null) {
             return facet_fields2;
@@ -136,7 +136,7 @@ public class ShardQueryUtils {
             String key = entry.getKey();
             NamedList<Number> val = facet_fields1.get(key);
             if (val != null) {
-                val = mergeNamedList2(val, entry.getValue());
+                val = mergeFacetCounts(val, entry.getValue());
                 // indexOf(key, 0) finds the first entry with this key, and its value is replaced
                 // with the merged one.
                 facet_fields1.setVal(facet_fields1.indexOf(key, 0), val);
@@ -149,7 +149,7 @@ public class ShardQueryUtils {
         return facet_fields1;
     }
 
-    public static NamedList<Number> mergeNamedList2(NamedList<Number> nl1, NamedList<Number> nl2) {
+    public static NamedList<Number> mergeFacetCounts(NamedList<Number> nl1, NamedList<Number> nl2) {
         if (nl1 == null) {
             return nl2;
         }
@@ -172,7 +172,7 @@ public class ShardQueryUtils {
     }
 
     public static void mergeIds(ResponseBuilder rb, Logger logger) {
-        Sort sort = parseSort(rb.sortSepc);
+        Sort sort = parseSort(rb.sortSpec);
         SortField[] sortFields = null;
         if (sort != null) {
             sortFields = sort.getSort();
@@ -292,7 +292,7 @@ public class ShardQueryUtils {
             shardDocs.add(sdoc);
         }
 
-        String unkey = rb.uniqueKey;
+        String uniqueKey = rb.uniqueKey;
         NamedList<Object> debugShardInfo = null;
         if (rb.params.getBool(PARAM_SHARD_INFO, false)) {
             debugShardInfo = new NamedList<>();
@@ -318,7 +318,7 @@ public class ShardQueryUtils {
             String fl = rb.params.get("fl");
             if (fl != null) {
                 // assume a key field
-                sreq.params.set("fl", new String[] { fl + ',' + unkey });
+                sreq.params.set("fl", new String[] { fl + ',' + uniqueKey });
             }
             ArrayList<String> ids = new ArrayList<String>(shardDocs.size());
             for (ShardDoc shardDoc : shardDocs) {
@@ -418,7 +418,7 @@ public class ShardQueryUtils {
         // Only ids, plus score when it is needed, are fetched in this phase. fsv asks shards for
         // the sort values the merge queue compares.
         sreq.params.set("fsv", new String[] { "true" });
-        if (rb.sortSepc == null || rb.isIncludesScore()) {
+        if (rb.sortSpec == null || rb.isIncludesScore()) {
             sreq.params.set("fl", new String[] { "$uniqueKey,score" });
         } else {
             sreq.params.set("fl", new String[] { "$uniqueKey" });
@@ -474,15 +474,15 @@ public class ShardQueryUtils {
         if (ccs.size() > 1) {
             // query all zones/shards
             //////////////////////////////////////Phase 1//////////////////////////////////////////////
-            NamedList<Object> respone = new NamedList<>();
+            NamedList<Object> response = new NamedList<>();
             long startTime = System.currentTimeMillis();
             LocalCommComponent comm =  new LocalCommComponent(queryExecutor);
 
             ResponseBuilder rb = new ResponseBuilder(originalParams);
-            rb.sortSepc = originalParams.get("sort"); // compatible with the solr url param "sort"
+            rb.sortSpec = originalParams.get("sort"); // compatible with the solr url param "sort"
             if (originalParams.getBool("sortRandom", false)) {
                 // sortRandom overrides any explicit sort.
-                rb.sortSepc = "$random desc";
+                rb.sortSpec = "$random desc";
             }
             // Score is returned only when "score" appears in fl.
             rb.setIncludesScore(includesScore(originalParams));
@@ -526,10 +526,10 @@ public class ShardQueryUtils {
                 finish(rb);
 
                 if (rb.debugShardInfo != null) {
-                    respone.add("debugShardInfo", rb.debugShardInfo);
+                    response.add("debugShardInfo", rb.debugShardInfo);
                 }
-                respone.add("response", rb._responseDocs);
-                respone.add("facet_counts", facetFields);
+                response.add("response", rb._responseDocs);
+                response.add("facet_counts", facetFields);
 
                 qresp.setElapsedTime(System.currentTimeMillis() - startTime);
 
@@ -541,9 +541,9 @@ public class ShardQueryUtils {
                 }
 
                 header.add("QTime", (int) qresp.getElapsedTime());
-                respone.add("responseHeader", header);
+                response.add("responseHeader", header);
                 qresp.setServerUrl(sUrl.toString());
-                qresp.setResponse(respone);
+                qresp.setResponse(response);
             } finally {
                 Profiler.release();
             }

@@ -37,17 +37,17 @@ public class NetworkUtils {
     }
 
     public static List<String> localIps() {
-        Enumeration<NetworkInterface> ips;
+        Enumeration<NetworkInterface> interfaces;
         try {
-            ips = NetworkInterface.getNetworkInterfaces();
+            interfaces = NetworkInterface.getNetworkInterfaces();
         }
         catch (SocketException e) {
             // Null rather than an empty list marks a failure to enumerate interfaces.
             return null;
         }
         List<String> ipStrs = new ArrayList<String>();
-        while (ips.hasMoreElements()) {
-            NetworkInterface ni = ips.nextElement();
+        while (interfaces.hasMoreElements()) {
+            NetworkInterface ni = interfaces.nextElement();
             // Only interfaces whose name starts with "eth" are scanned; all others are skipped.
             if (ni.getName().startsWith("eth")) {
                 Enumeration<InetAddress> addresses = ni.getInetAddresses();

@@ -96,7 +96,7 @@ public class CloudUpdateDispatcher<T extends UpdateResponse> {
         List<T> errorResp = takeCompletedOrError(cur, true);
         // Measured from startTime, by default the constructor call, so it covers both submission
         // and waiting.
-        long uset = System.currentTimeMillis() - startTime;
+        long usedTime = System.currentTimeMillis() - startTime;
         if (errorResp != null) {
             // status is the negated count of failed responses; for example, 2 failures out of 5
             // gives -2. Tasks that timed out are not counted.
@@ -104,8 +104,8 @@ public class CloudUpdateDispatcher<T extends UpdateResponse> {
         } else {
             cur.getResponseHeader().add("status", 0);
         }
-        cur.getResponseHeader().add("QTime", uset);
-        cur.setElapsedTime(uset);
+        cur.getResponseHeader().add("QTime", usedTime);
+        cur.setElapsedTime(usedTime);
         return cur;
     }
 

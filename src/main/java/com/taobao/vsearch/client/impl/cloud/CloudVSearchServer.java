@@ -790,18 +790,18 @@ public class CloudVSearchServer extends VSearchServer {
 
 			NamedNode<C> node = locator.getNode(nodeId);
 			
-			ArrayList<C> ss = new ArrayList<C>(node.getrMachine());
+			ArrayList<C> replicas = new ArrayList<C>(node.getrMachine());
 			
 			// Blacklisted clients are removed from the local copy only; the node's own machine
 			// list is left as it is.
-			ss.removeAll(BlackList.blackList.getList());
+			replicas.removeAll(BlackList.blackList.getList());
 			
 			String key = secondlyKey.getKey().toString();
 			int hashCode = HashAlgorithms.oneByOneHash(key);
 			hashCode = hashCode >= 0 ? hashCode : (-hashCode & Integer.MAX_VALUE);
 			
 			// Null means every replica of this node is blacklisted.
-			if(ss.size() == 0) {
+			if(replicas.size() == 0) {
 				return null;
 			}
 
@@ -809,7 +809,7 @@ public class CloudVSearchServer extends VSearchServer {
 			// For example, a hash of 17 with 3 replicas picks index 2. Because blacklisted
 			// replicas are removed first, the same key can land on a different replica whenever
 			// the blacklist changes.
-			return ss.get(hashCode % ss.size());
+			return replicas.get(hashCode % replicas.size());
 		}
 	}
 
