@@ -4,6 +4,7 @@ import com.taobao.bulldozer.network.client.NetworkClientConfig;
 import com.taobao.vsearch.client.VSearchRequest;
 import com.taobao.vsearch.client.impl.cloud.CloudVSearchServer;
 import com.taobao.vsearch.common.VSearchDocumentList;
+import com.taobao.vsearch.common.VSearchInputDocument;
 import com.taobao.vsearch.common.params.ModifiableVSearchParams;
 import com.taobao.vsearch.netty.NettyVSearchServer2;
 
@@ -76,6 +77,31 @@ public class TestCluster {
             p.set(kv[i], kv[i + 1]);
         }
         return p;
+    }
+
+    /**
+     * A document with this id and, unless null, this uid.
+     */
+    public static VSearchInputDocument doc(String id, String uid) {
+        VSearchInputDocument d = new VSearchInputDocument();
+        d.setField("id", id);
+        if (uid != null) {
+            d.setField("uid", uid);
+        }
+        return d;
+    }
+
+    /**
+     * Per machine, group by group: "1" if it finds id, else "0".
+     */
+    public String where(String id) throws Exception {
+        String w = "";
+        for (List<StandInServer> group : groups) {
+            for (StandInServer s : group) {
+                w += ids(s, "id:" + id).contains(id) ? "1" : "0";
+            }
+        }
+        return w;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.taobao.vsearch.client.impl.cloud;
 
 import static org.junit.Assert.*;
+import static standin.TestCluster.doc;
 
 import com.taobao.bulldozer.component.failure.BlackList;
 import com.taobao.bulldozer.network.client.NetworkClientConfig;
@@ -8,7 +9,6 @@ import com.taobao.vsearch.client.VSearchServerException;
 import com.taobao.vsearch.client.request.UpdateRequest;
 import com.taobao.vsearch.client.response.CloudUpdateResponse;
 import com.taobao.vsearch.client.response.UpdateResponse;
-import com.taobao.vsearch.common.VSearchInputDocument;
 import com.taobao.vsearch.common.util.NamedList;
 
 import java.util.Arrays;
@@ -44,22 +44,6 @@ public class CloudBroadcastTest {
         c.stop();
     }
 
-    static VSearchInputDocument doc(String id, String uid) {
-        VSearchInputDocument d = new VSearchInputDocument();
-        d.setField("id", id);
-        d.setField("uid", uid);
-        return d;
-    }
-
-    /** Per machine (group 0, then 1): "1" if it finds id, else "0". */
-    static String where(String id) throws Exception {
-        String w = "";
-        for (int m = 0; m < 4; m++) {
-            w += TestCluster.ids(c.server(m / 2, m % 2), "id:" + id).contains(id) ? "1" : "0";
-        }
-        return w;
-    }
-
     static UpdateRequest addAndCommit(String... ids) {
         UpdateRequest req = new UpdateRequest().setAction(UpdateRequest.ACTION.COMMIT, true, true, 1);
         for (String id : ids) {
@@ -87,7 +71,7 @@ public class CloudBroadcastTest {
             assertTrue(urls.contains("netty://127.0.0.1:" + c.server(m / 2, m % 2).getNettyPort()));
         }
         assertEquals(4, list(r).size());
-        assertEquals("1111", where("b1"));
+        assertEquals("1111", c.where("b1"));
     }
 
     @Test
@@ -101,10 +85,10 @@ public class CloudBroadcastTest {
         cloud.deleteByQuery("id:e3", u0);
         cloud.commit(true, true);
         for (String id : new String[] { "d1", "d2", "d3", "d4" }) {
-            assertEquals(id, "0000", where(id));
+            assertEquals(id, "0000", c.where(id));
         }
         for (String id : new String[] { "e1", "e2", "e3" }) {
-            assertEquals(id, "0011", where(id));
+            assertEquals(id, "0011", c.where(id));
         }
     }
 
@@ -112,23 +96,23 @@ public class CloudBroadcastTest {
     public void commitOptimizeRollbackAllOrOneGroup() throws Exception {
         cloud.add(doc("c1", u0), null);
         cloud.commit(true, true, u1);
-        assertEquals("0000", where("c1"));
+        assertEquals("0000", c.where("c1"));
         cloud.commit(true, true, u0);
-        assertEquals("1100", where("c1"));
+        assertEquals("1100", c.where("c1"));
         cloud.add(doc("c2", u1), null);
         cloud.optimize(true, true, 1, u0);
-        assertEquals("0000", where("c2"));
+        assertEquals("0000", c.where("c2"));
         cloud.optimize(true, true, 1);
-        assertEquals("0011", where("c2"));
+        assertEquals("0011", c.where("c2"));
         cloud.add(Arrays.asList(doc("c3", u0), doc("c4", u1)), null);
         cloud.rollback(u0);
         cloud.commit(true, true);
-        assertEquals("0000", where("c3"));
-        assertEquals("0011", where("c4"));
+        assertEquals("0000", c.where("c3"));
+        assertEquals("0011", c.where("c4"));
         cloud.add(doc("c5", u1), null);
         cloud.rollback();
         cloud.commit(true, true);
-        assertEquals("0000", where("c5"));
+        assertEquals("0000", c.where("c5"));
     }
 
     @Test

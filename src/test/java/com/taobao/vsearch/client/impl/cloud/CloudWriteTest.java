@@ -1,6 +1,7 @@
 package com.taobao.vsearch.client.impl.cloud;
 
 import static org.junit.Assert.*;
+import static standin.TestCluster.doc;
 
 import com.taobao.bulldozer.component.failure.BlackList;
 import com.taobao.bulldozer.network.client.NetworkClientConfig;
@@ -47,23 +48,10 @@ public class CloudWriteTest {
         c.stop();
     }
 
-    static VSearchInputDocument doc(String id, String uid) {
-        VSearchInputDocument d = new VSearchInputDocument();
-        d.setField("id", id);
-        if (uid != null) {
-            d.setField("uid", uid);
-        }
-        return d;
-    }
-
     /** After a commit, per machine (group 0, then 1): "1" if it finds id, else "0". */
     static String where(String id) throws Exception {
         cloud.commit(true, true);
-        String w = "";
-        for (int m = 0; m < 4; m++) {
-            w += TestCluster.ids(c.server(m / 2, m % 2), "id:" + id).contains(id) ? "1" : "0";
-        }
-        return w;
+        return c.where(id);
     }
 
     static void await(String id, String expected) throws Exception {
